@@ -1,0 +1,96 @@
+package com.zallador.installer.utils;
+
+import com.zallador.installer.docker.ExecResult;
+import com.wm.distman.install.DebugLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+
+/**
+ * Runs an external command with stdout and stderr merged, and returns the exit code together with
+ * the captured output. The masked command, if one is set, is what gets logged.
+ */
+public class CommandExecutor {
+    private ProcessBuilder processBuilder;
+    private List<String> obfuscatedCommand;
+
+    public CommandExecutor() {
+        processBuilder = new ProcessBuilder();
+        obfuscatedCommand = new ArrayList<>();
+    }
+
+    public List<String> command() {
+        return processBuilder.command();
+    }
+
+    public void command(String... command) {
+        command(new ArrayList<>(), command);
+    }
+
+    /**
+     * The first list is used only for logging. An empty list means the real command is logged.
+     */
+    public void command(List<String> obfuscatedCommand, String... command){
+        this.obfuscatedCommand = obfuscatedCommand;
+        processBuilder.command(command);
+    }
+
+    public ExecResult execute(File workDirectory, Map<String, String> env) throws InterruptedException, IOException {
+        // A null env adds no variables.
+        if (env == null) {
+            env = new HashMap<>();
+        }
+        List<String> commandToLog = obfuscatedCommand.isEmpty() ? processBuilder.command() : obfuscatedCommand;
+
+        // Variables are added to the inherited environment of the reused builder, so they carry
+        // over into later execute calls.
+        processBuilder.environment().putAll(env);
+        processBuilder.directory(workDirectory);
+        DebugLog.debug(15, String.format("Exec command %s from dir %s", commandToLog, workDirectory));
+        // only variable names are logged, values may hold secrets
+        DebugLog.debug(15, String.format("Environment of the process %s ", processBuilder.environment().keySet()));
+
+        // Merging stderr lets a single reader drain both streams.
+        processBuilder.redirectErrorStream(true);
+
+        Process process = processBuilder.start();
+        StringBuilder result = new StringBuilder();
+
+        // Output is read on a separate thread so the child does not block on a full pipe. Each
+        // line is stored followed by CRLF.
+        StreamGobbler sg = new StreamGobbler(process.getInputStream(), s -> result.append(s).append("\r\n"));
+        Executors.newSingleThreadExecutor().submit(sg);
+
+        int exitCode = process.waitFor();
+
+        ExecResult execResult = new ExecResult(exitCode, result, String.join(" ", commandToLog));
+        DebugLog.debug(15, String.format("Result from command execution: %s", execResult));
+        return execResult;
+    }
+
+    private class StreamGobbler implements Runnable {
+        private InputStream inputStream;
+        private Consumer<String> consumer;
+
+        public StreamGobbler(InputStream inputStream, Consumer<String> consumer) {
+            this.inputStream = inputStream;
+            this.consumer = consumer;
+        }
+
+        @Override
+        public void run() {
+            new BufferedReader(new InputStreamReader(inputStream)).lines()
+                    .forEach(consumer);
+        }
+    }
+
+}

@@ -12,7 +12,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
 /**
@@ -68,9 +71,18 @@ public class CommandExecutor {
         // Output is read on a separate thread so the child does not block on a full pipe. Each
         // line is stored followed by CRLF.
         StreamGobbler sg = new StreamGobbler(process.getInputStream(), s -> result.append(s).append("\r\n"));
-        Executors.newSingleThreadExecutor().submit(sg);
+        ExecutorService outputReader = Executors.newSingleThreadExecutor();
+        Future<?> outputRead = outputReader.submit(sg);
 
         int exitCode = process.waitFor();
+        // The whole output is read before the result is made, and the reader thread ends.
+        try {
+            outputRead.get();
+        } catch (ExecutionException e) {
+            throw new IOException(e.getCause());
+        } finally {
+            outputReader.shutdown();
+        }
 
         ExecResult execResult = new ExecResult(exitCode, result, String.join(" ", commandToLog));
         DebugLog.debug(15, String.format("Result from command execution: %s", execResult));

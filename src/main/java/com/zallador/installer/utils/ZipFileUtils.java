@@ -53,11 +53,11 @@ public class ZipFileUtils {
 					String zipEntryName = entryIn.getName();
 					ZipEntry newEntry = new ZipEntry(zipEntryName);
 
-					// An entry that already exists in the basic image makes createDirectory or
-					// copy throw, so duplicate names abort the whole merge.
+					// A file that already exists in the basic image makes copy throw, so
+					// duplicate file names abort the whole merge.
 					if(newEntry.isDirectory()){
 						Path destPath = fs.getPath(newEntry.getName());
-						Files.createDirectory(destPath); //create empty directory
+						Files.createDirectories(destPath); //create empty directory
 						continue;
 					}		
 					// The zip file system needs the parent before copying, e.g. "a/b/c.txt" gives

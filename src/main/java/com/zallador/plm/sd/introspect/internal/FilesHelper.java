@@ -29,7 +29,7 @@ public final class FilesHelper {
 
     /** Adds the access object's remaining temp files to the record. */
     public static synchronized void storeCleanupInfo(InstallerAccessIntrospection installerAccess) {
-        List<String> recorded = new ArrayList<>(Util.readFileAsList(cleanupRecord()).orElse(new ArrayList<>()));
+        List<String> recorded = recorded();
         installerAccess.getTempFilesUtils().getActiveFiles().stream()
                        .map(File::getAbsolutePath)
                        .filter(path -> !recorded.contains(path))
@@ -39,14 +39,14 @@ public final class FilesHelper {
 
     /** Deletes the recorded files; those still there stay recorded. */
     public static synchronized void cleanupTempFiles() {
-        List<String> recorded = Util.readFileAsList(cleanupRecord()).orElse(new ArrayList<>());
+        List<String> recorded = recorded();
         recorded.forEach(path -> FileUtil.delete(new File(path)));
         writeRecord(recorded.stream().filter(path -> new File(path).exists()).collect(Collectors.toList()));
     }
 
     /** Windows only: starts a batch file that waits a moment, then deletes the recorded files. */
     public static synchronized void runCleanupBatch() {
-        List<String> recorded = Util.readFileAsList(cleanupRecord()).orElse(new ArrayList<>());
+        List<String> recorded = recorded();
         if (recorded.isEmpty()) {
             return;
         }
@@ -63,6 +63,12 @@ public final class FilesHelper {
         } catch (IOException e) {
             DebugLog.printStackTrace(12, e);
         }
+    }
+
+    /** The recorded paths; none, and nothing logged, when there is no record. */
+    private static List<String> recorded() {
+        File record = cleanupRecord();
+        return new ArrayList<>(record.exists() ? Util.readFileAsList(record).orElse(List.of()) : List.of());
     }
 
     private static void writeRecord(List<String> recorded) {

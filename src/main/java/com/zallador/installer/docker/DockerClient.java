@@ -282,6 +282,7 @@ public class DockerClient {
             // the end, so the logged order differs from the executed one.
             sensitiveCommand.remove(dockerSession.getRegistryPwd());
             sensitiveCommand.add("*****");
+            commandExecutor.command(sensitiveCommand, commandExecutor.command().toArray(new String[0]));
         }
 
         @Override

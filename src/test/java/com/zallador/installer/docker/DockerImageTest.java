@@ -26,9 +26,9 @@ class DockerImageTest {
 
     private static final Path HOME = Path.of(System.getenv("INSTALLER_SCRIPT_HOME"));
     private static final Path STATE = Path.of(System.getenv("DOCKER_STUB_STATE"));
-    private static final String PIE = "e2ei/11/PIE_10.15/Platform/PIECore";
-    private static final String TPL = "e2ei/11/TPL_10.15/Server/TPL";
-    private static final String YAI = "e2ei/11/YAI_10.15/APIGateway/YAI";
+    private static final String PIE = "demo/PIECore";
+    private static final String APP = "demo/APP";
+    private static final String YAI = "demo/YAI";
 
     @TempDir
     Path tmp;
@@ -61,7 +61,7 @@ class DockerImageTest {
 
     @Test
     void buildsImageOfTheInstallation() throws Exception {
-        assertEquals(List.of(), install("InstallProducts=" + PIE + "," + TPL, "-dockerImageName", "demo"));
+        assertEquals(List.of(), install("InstallProducts=" + PIE + "," + APP, "-dockerImageName", "demo"));
         assertEquals(12, imageIds("demo").length());
         assertEquals("", imageIds("demo-base"));
         assertFalse(Files.exists(HOME.resolve("installation")));
@@ -87,7 +87,7 @@ class DockerImageTest {
     @Test
     void failingRunInTheBaseBuildIsReportedAndCleanedUp() throws Exception {
         Files.createDirectories(HOME.resolve("installation/left-over"));
-        List<String> errors = install("InstallProducts=" + TPL, "-dockerImageName", "demo");
+        List<String> errors = install("InstallProducts=" + APP, "-dockerImageName", "demo");
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).startsWith("Preparation of the Docker image demo failed: "), errors.get(0));
         assertTrue(errors.get(0).contains("-Dimage.name=centos:7' returned a non-zero code"), errors.get(0));

@@ -46,9 +46,4 @@ public class ProductDtoInventoryFile {
     public int hashCode() {
         return Objects.hash(productId, version, displayName);
     }
-
-    @Override
-    public String toString() {
-        return productId + " " + version + " (" + displayName + ")";
-    }
 }

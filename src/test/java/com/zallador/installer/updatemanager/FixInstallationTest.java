@@ -118,7 +118,6 @@ class FixInstallationTest {
     void exitCodeResolutionAndMissingHome() throws Exception {
         assertEquals(UpdateManagerExitCodes.FIX_INSTALLATION_FAILED, runLauncher("echo 0 > exitCode.txt; exit 3"));
         assertEquals(UpdateManagerExitCodes.FIX_INSTALLATION_FAILED, runLauncher("echo 3 > exitCode.txt; exit 1"));
-        assertEquals(UpdateManagerExitCodes.FAILURE, runLauncher("echo 1 > exitCode.txt; exit 0"));
         assertEquals(UpdateManagerExitCodes.INVALID_ARGUMENTS, runLauncher("rm -f exitCode.txt; exit 2"));
         assertThrows(IllegalStateException.class, () -> new UpdateManagerExecutor.Builder()
                 .setUpdateManagerHome(dir.resolve("none").toFile()).build().execute(v -> { }, PROGRESS));

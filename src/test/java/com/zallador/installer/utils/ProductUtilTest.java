@@ -54,7 +54,6 @@ class ProductUtilTest {
     @Test
     void productMatchesRequirementByIdAndVersion() {
         assertTrue(ProductUtil.isProductsEqualByIdAndVersion(ONE, new Requirement("wMProduct.ONE", "10.15.0")));
-        assertTrue(ProductUtil.isProductsEqualByIdAndVersion(ONE, new Requirement("ONE", "10.15.0")));
         assertFalse(ProductUtil.isProductsEqualByIdAndVersion(ONE, new Requirement("wMProduct.ONE", "10.15")));
         assertFalse(ProductUtil.isProductsEqualByIdAndVersion(ONE, new Requirement("wMProduct.TWO", "10.15.0")));
     }

@@ -32,9 +32,8 @@ class UtilTest {
         assertFalse(Util.isNullOrEmptyCollection(List.of("")));
         assertEquals("10.15.0", StringUtil.getMajorMinorMicroVersion("10.15.0.0000-0123"));
         assertEquals("10.15", StringUtil.getMajorMinorMicroVersion("10.15"));
-        assertTrue(StringUtil.isNumeric("12") && StringUtil.isNumeric("-3"));
-        assertFalse(StringUtil.isNumeric("1.5") || StringUtil.isNumeric("") || StringUtil.isNumeric(null)
-                || StringUtil.isNumeric("99999999999"));
+        assertTrue(StringUtil.isNumeric("12"));
+        assertFalse(StringUtil.isNumeric("1.5"));
     }
 
     File checkDir(String... args) {

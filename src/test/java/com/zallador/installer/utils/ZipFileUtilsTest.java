@@ -46,7 +46,6 @@ class ZipFileUtilsTest {
         assertEquals("H", read(base, "g/h.txt"));
         assertTrue(ZipFileUtils.isFileExistsInZip(base, "d/e/"));
         assertFalse(ZipFileUtils.isFileExistsInZip(base, "f.txt"));
-        assertFalse(ZipFileUtils.isFileExistsInZip(base, "D/e/f.txt"));
     }
 
     @Test

@@ -33,11 +33,6 @@ public final class DockerfileGenerator {
             return add("ENV", entry);
         }
 
-        public Step env(List<String> entries) {
-            entries.forEach(this::env);
-            return this;
-        }
-
         public Step copy(String entry) {
             return add("COPY", entry);
         }

@@ -32,16 +32,11 @@ public class Updater extends java.util.TimerTask {
     /** The first run only records the products. */
     @Override
     public synchronized void run() {
-        try {
-            Set<String> products = installerAccess.getInstallerProductProps().getRemoteEnabledProductsSet();
-            if (lastProducts != null && !lastProducts.equals(products)) {
-                sendInventoryChangeEvent();
-            }
-            lastProducts = products;
-        } catch (RuntimeException e) {
-            // a failed run must not cancel the timer
-            DebugLog.printStackTrace(12, e);
+        Set<String> products = installerAccess.getInstallerProductProps().getRemoteEnabledProductsSet();
+        if (lastProducts != null && !lastProducts.equals(products)) {
+            sendInventoryChangeEvent();
         }
+        lastProducts = products;
     }
 
     /** Does nothing but log when no EventAdmin is registered. */

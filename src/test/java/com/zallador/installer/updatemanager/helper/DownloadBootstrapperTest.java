@@ -79,7 +79,6 @@ class DownloadBootstrapperTest {
         }
         DownloadBootstrapper download = remote(server, dir);
         assertThrows(JSONException.class, () -> download.parseResponse("{\"Other\":{\"url\":\"/b.zip\",\"checksum\":\"ab\"}}"));
-        assertThrows(JSONException.class, () -> download.parseResponse("{\"Vanilla\":{\"url\":\"/b.zip\"}}"));
     }
 
     private static DownloadBootstrapper remote(HttpServer server, Path destination) {

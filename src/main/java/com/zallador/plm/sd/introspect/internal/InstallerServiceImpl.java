@@ -105,7 +105,8 @@ public class InstallerServiceImpl implements InstallerService {
     }
 
     /**
-     * An installer that runs the installer jar with its script in the work dir.
+     * An access object for that installer: the jar is handed on in its command line, and its script is
+     * read from installer.script in the work dir.
      */
     @Override
     public IInstallerAccess createInstaller(URI jarURI, File workDir) {

@@ -268,21 +268,22 @@ public class DockerClient {
         @SuppressWarnings("squid:S2095")
         @Override
         public void prepareCommand() {
-            // The registry is whatever precedes the first "/" of the base image when there is more
-            // than one segment, e.g. "host:5000/team/app" gives "host:5000". A single-segment
-            // image such as "app" gives an empty registry, which is still passed to docker login
-            // as an empty argument.
+            // The registry is the first segment of the base image when it names a host, that is
+            // when it holds a "." or ":" or is "localhost", e.g. "host:5000/team/app" gives
+            // "host:5000". Otherwise, as for "app" or "team/app", the image is on the default hub
+            // and the registry is empty, which docker login takes as that hub.
             String[] parts = dockerSession.getBaseImage().split("/");
-            registry = parts.length > 1 ? parts[0] : "";
-            commandExecutor.command("docker", "login", registry, "-u", dockerSession.getRegistryUser(), "-p", dockerSession.getRegistryPwd());
+            registry = parts.length > 1 && parts[0].matches(".*[.:].*|localhost") ? parts[0] : "";
+            // The password goes to the standard input, not into the process arguments.
+            commandExecutor.command("docker", "login", registry, "-u", dockerSession.getRegistryUser(), "--password-stdin");
             // The copy is taken after the real command is set, so masking it never alters what is
             // executed.
             sensitiveCommand = new ArrayList<>(commandExecutor.command());
-            // Only the first element equal to the password is removed, and the mask is appended at
-            // the end, so the logged order differs from the executed one.
+            // The mask is appended at the end and stands for the password given on the input.
             sensitiveCommand.remove(dockerSession.getRegistryPwd());
             sensitiveCommand.add("*****");
             commandExecutor.command(sensitiveCommand, commandExecutor.command().toArray(new String[0]));
+            commandExecutor.input(dockerSession.getRegistryPwd());
         }
 
         @Override

@@ -74,6 +74,7 @@ public class UpdateManagerExecutor {
 		String sumScriptExt = DistManUtils.isAnyWindows() ? ".bat" : ".sh";
 		final File sumExec = new File(sumHome, "bin/UpdateManagerCMD" + sumScriptExt);
 		if (!sumExec.exists()) {
+			FileUtil.delete(scriptFile);
 			throw new IllegalStateException("Unable to execute Update Manager: executeable ["
 					+ sumExec.getAbsolutePath() + "] does not exist!");
 		}

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,6 +26,7 @@ import java.util.function.Consumer;
 public class CommandExecutor {
     private ProcessBuilder processBuilder;
     private List<String> obfuscatedCommand;
+    private String input;
 
     public CommandExecutor() {
         processBuilder = new ProcessBuilder();
@@ -41,10 +43,20 @@ public class CommandExecutor {
 
     /**
      * The first list is used only for logging. An empty list means the real command is logged.
+     * Any input set for an earlier command is dropped.
      */
     public void command(List<String> obfuscatedCommand, String... command){
         this.obfuscatedCommand = obfuscatedCommand;
+        this.input = null;
         processBuilder.command(command);
+    }
+
+    /**
+     * Text written to the standard input of the command, e.g. a password for "--password-stdin",
+     * so that it never shows in the process arguments.
+     */
+    public void input(String input) {
+        this.input = input;
     }
 
     public ExecResult execute(File workDirectory, Map<String, String> env) throws InterruptedException, IOException {
@@ -73,6 +85,11 @@ public class CommandExecutor {
         StreamGobbler sg = new StreamGobbler(process.getInputStream(), s -> result.append(s).append("\r\n"));
         ExecutorService outputReader = Executors.newSingleThreadExecutor();
         Future<?> outputRead = outputReader.submit(sg);
+        if (input != null) {
+            try (OutputStream stdin = process.getOutputStream()) {
+                stdin.write(input.getBytes());
+            }
+        }
 
         int exitCode = process.waitFor();
         // The whole output is read before the result is made, and the reader thread ends.

@@ -106,6 +106,10 @@ public class ZipFileUtils {
 			ZipEntry zipEntry = zis.getNextEntry();
 			while (zipEntry != null) {
 				Path newFile = newFile(destDir, zipEntry);
+				if(zipEntry.isDirectory()) {
+					zipEntry = zis.getNextEntry();
+					continue;
+				}
 				try(FileOutputStream fos = new FileOutputStream(newFile.toFile())){
 					int len;
 					// read returns -1 at the end of the current entry, which ends the copy for
@@ -130,8 +134,9 @@ public class ZipFileUtils {
 	}	
 
 	/**
-	 * Returns a new empty file for the entry under destinationDir, creating that directory if
-	 * needed. Throws when the resolved path leaves it, e.g. "../x".
+	 * Returns a new empty file for the entry under destinationDir, creating that directory and the
+	 * entry's parent folders if needed; a folder entry gets its folder instead. Throws when the
+	 * resolved path leaves it, e.g. "../x".
 	 */
 	public static Path newFile(Path destinationDir, ZipEntry zipEntry) throws IOException {
 		if(!Files.exists(destinationDir)) {
@@ -142,6 +147,10 @@ public class ZipFileUtils {
 		if(!file.toAbsolutePath().normalize().startsWith(destinationDir.toAbsolutePath().normalize())) {
 			throw new IOException("Entry is outside of the target directory: " + zipEntry.getName());
 		}
+		if(zipEntry.isDirectory()) {
+			return Files.createDirectories(file);
+		}
+		Files.createDirectories(file.getParent());
 		// Deleting first keeps createFile from failing on a file left by an earlier extraction.
 		if(Files.exists(file)) {
 			Files.delete(file);
@@ -171,7 +180,8 @@ public class ZipFileUtils {
 	}
 	
 	/**
-	 * Names must match entry names exactly and become paths under targetDirectory. Missing entries
+	 * Names must match entry names exactly and become paths under targetDirectory, whose folders are
+	 * made as needed. Missing entries
 	 * are logged and skipped. Returns false on the first I/O failure, after earlier files may
 	 * already be written.
 	 */
@@ -203,6 +213,7 @@ public class ZipFileUtils {
 						continue;
 					}
 
+					Files.createDirectories(fileToCopyPath.getParent());
 					// REPLACE_EXISTING is needed when replaceIfExists is true, because copy
 					// otherwise throws on an existing file.
 					Files.copy(inputStream, fileToCopyPath, StandardCopyOption.REPLACE_EXISTING);

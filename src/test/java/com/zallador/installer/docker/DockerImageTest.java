@@ -114,9 +114,15 @@ class DockerImageTest {
         assertEquals("host:5000 alice\n", Files.readString(STATE.resolve("logins")));
         String log = Files.readString(tmp.resolve("debug.log"));
         assertFalse(log.contains("S3cretPw"));
+        assertFalse(log.contains("Using --password via the CLI is insecure"));
         int login = log.indexOf("Login to host:5000 was successful");
         assertTrue(login >= 0 && login < log.indexOf("Building demo-base image"));
         assertTrue(Files.readAllLines(HOME.resolve("Dockerfile-base")).contains("COPY is-license.xml " + license));
         assertEquals("licensed", Files.readString(HOME.resolve("is-license.xml")));
+
+        // "team" is an organisation on the default hub, not a registry host.
+        assertEquals(List.of(), install("InstallProducts=" + PIE, "-dockerImageName", "demo",
+                "-dockerBaseImage", "team/app", "-dockerRegistryUser", "bob", "-dockerRegistryPwd", "S3cretPw"));
+        assertEquals("host:5000 alice\ndocker.io bob\n", Files.readString(STATE.resolve("logins")));
     }
 }

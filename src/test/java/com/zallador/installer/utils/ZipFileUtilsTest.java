@@ -56,13 +56,16 @@ class ZipFileUtilsTest {
         assertEquals("data", Files.readString(dir.resolve("data.txt")));
         assertTrue(Files.isExecutable(dir.resolve("run.sh")));
         assertFalse(Files.isExecutable(dir.resolve("data.txt")));
+        Path nested = zip(Files.createDirectories(dir.resolve("n")).resolve("n.zip"), "lib/", "", "lib/ext/a.jar", "jar", "b", "b");
+        assertEquals(Set.of(dir.resolve("n/lib/ext/a.jar"), dir.resolve("n/b")), ZipFileUtils.extractFile(nested));
+        assertTrue(Files.isDirectory(dir.resolve("n/lib")));
         assertThrows(IOException.class, () -> ZipFileUtils.newFile(dir.resolve("t"), new ZipEntry("../x")));
         assertFalse(Files.exists(dir.resolve("x")));
     }
 
     @Test
     void extractNamedEntriesKeepingOrReplacing() throws IOException {
-        Path image = zip(dir.resolve("image.zip"), "a", "new a", "b", "#!b", "c", "c");
+        Path image = zip(dir.resolve("image.zip"), "a", "new a", "b", "#!b", "c", "c", "d/e", "E");
         Path out = Files.createDirectories(dir.resolve("out"));
         Files.writeString(out.resolve("a"), "old a");
         assertTrue(ZipFileUtils.extractFileFromImage(out.toFile(), image.toFile(), "a"));
@@ -71,6 +74,8 @@ class ZipFileUtilsTest {
         assertEquals("new a", Files.readString(out.resolve("a")));
         assertTrue(Files.isExecutable(out.resolve("b")));
         assertFalse(Files.exists(out.resolve("c")));
+        assertTrue(ZipFileUtils.extractFilesFromZip(Set.of("d/e"), image, out, false));
+        assertEquals("E", Files.readString(out.resolve("d/e")));
         assertThrows(IllegalStateException.class,
                 () -> ZipFileUtils.extractFileFromImage(out.toFile(), dir.resolve("none.zip").toFile(), "a"));
     }

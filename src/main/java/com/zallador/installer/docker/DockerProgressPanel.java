@@ -413,23 +413,22 @@ public class DockerProgressPanel extends GenericInstallerProgressPanel {
                                 .getUpdateManagerRepository())
                         : "";
 
-        DockerfileGenerator.Step step = DockerfileGenerator.newBuilder()
-                                                           .from(baseImage)
-                                                           .env(String.format("SAG_HOME %s", installDir))
-                                                           .copy(String.format("%s ${SAG_HOME}/%s", installerExecutableName,
-                                                                   installerExecutableName))
-                                                           .copy(String.format("%s ${SAG_HOME}/%s", installerScriptName,
-                                                                   installerScriptName))
-                                                           .copy(additionalCopyEntries)
-                                                           .run(String.format(
-                                                                   "%s/%s -console %s -readScript %s/%s -scriptErrorInteract no -debugOut || true",
-                                                                   installDir, installerExecutableName,
-                                                                   updateManagerRepositorySwitch, installDir,
-                                                                   installerScriptName))
-                                                           .run(productScriptRunInstruction)
-                                                           .run(additionalRunEntries);
-        return step
-                .build();
+        return DockerfileGenerator.newBuilder()
+                                  .from(baseImage)
+                                  .env(String.format("SAG_HOME %s", installDir))
+                                  .copy(String.format("%s ${SAG_HOME}/%s", installerExecutableName,
+                                          installerExecutableName))
+                                  .copy(String.format("%s ${SAG_HOME}/%s", installerScriptName,
+                                          installerScriptName))
+                                  .copy(additionalCopyEntries)
+                                  .run(String.format(
+                                          "%s/%s -console %s -readScript %s/%s -scriptErrorInteract no -debugOut || true",
+                                          installDir, installerExecutableName,
+                                          updateManagerRepositorySwitch, installDir,
+                                          installerScriptName))
+                                  .run(productScriptRunInstruction)
+                                  .run(additionalRunEntries)
+                                  .build();
     }
 
     /**

@@ -69,7 +69,6 @@ public class UpdateManagerExecutor {
 			throw new IllegalStateException("Unable to install selected fixes: Cannot locate Update Manager! " + sumHome);
 		}
 
-		final UpdateManagerExitCodes ret;
 		File scriptFile = createScriptFile();
 		String sumScriptExt = DistManUtils.isAnyWindows() ? ".bat" : ".sh";
 		final File sumExec = new File(sumHome, "bin/UpdateManagerCMD" + sumScriptExt);
@@ -95,8 +94,8 @@ public class UpdateManagerExecutor {
 
 			// Both keys must be present. Unboxing a missing value throws NullPointerException
 			// before the process is awaited.
-			long timeToSleep = (long) progressValues.get("timeToSleep");
-			long valueToAdd = (long) progressValues.get("valueToAdd");
+			long timeToSleep = progressValues.get("timeToSleep");
+			long valueToAdd = progressValues.get("valueToAdd");
 
 			// The consumer is called once per interval while the process lives. For example,
 			// timeToSleep 500 and valueToAdd 1 over a 30 s run add about 60 in total.

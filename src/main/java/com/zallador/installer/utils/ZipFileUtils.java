@@ -166,17 +166,17 @@ public class ZipFileUtils {
 	 * the entry is missing. Throws IllegalStateException if the image does not exist.
 	 */
 	public static boolean extractFileFromImage(File destination, File image, String fileToExtract) throws IOException {
-		boolean isEntryExists = false;
+		boolean isExtracted = false;
 		
 		if(image.exists()) {
 			Set<String> fileNamesToExtract = new HashSet<>();
 			fileNamesToExtract.add(fileToExtract);
-			isEntryExists = extractFilesFromZip(fileNamesToExtract, image.toPath(), destination.toPath(), false);
+			isExtracted = extractFilesFromZip(fileNamesToExtract, image.toPath(), destination.toPath(), false);
 		} else {
 			throw new IllegalStateException("Image file:" + image.toPath().toString() + "does not exist!");
 		}
 		
-		return isEntryExists;
+		return isExtracted;
 	}
 	
 	/**

@@ -117,8 +117,7 @@ public class DownloadBootstrapper {
             throw e;
         }
 
-        File bootstrapperDirectory = destination;
-        bootstrapperFile = new File(bootstrapperDirectory, BOOTSTRAPPER_FILENAME);
+        bootstrapperFile = new File(destination, BOOTSTRAPPER_FILENAME);
 
         try (CommonConnect cc = new CommonConnect(bootstrapperData.getDownloadURL(), NetworkProxy.getActive());
              FileOutputStream fos = new FileOutputStream(bootstrapperFile)) {
